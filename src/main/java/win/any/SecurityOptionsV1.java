@@ -469,6 +469,18 @@ public class SecurityOptionsV1 extends CollectorV2 {
 	 * @throws CollectorException When an error occurred that needs to stop the Collector's processing.
 	 */
 	private void limitNotDefinedOptions(List options) throws CollectorException {
+		PropertiesRuntimeParser.Node node = exportPolicyStanza(STANZA_REGISTRY_VALUES);
+		if (node!=null) {
+			parseNodesAndLimitList(node, options);
+		}
+	}
+
+	/** Runs the exportPolicy script and returns one stanza of its output.
+	 * @param stanza The name of the stanza.
+	 * @return The first stanza with that name, or null if the export has none.
+	 * @throws CollectorException When an error occurred that needs to stop the Collector's processing.
+	 */
+	public PropertiesRuntimeParser.Node exportPolicyStanza(String stanza) throws CollectorException {
 
 		File file = null;
 		try {
@@ -477,11 +489,11 @@ public class SecurityOptionsV1 extends CollectorV2 {
 				// as the only argument.
 				file = File.createTempFile("SecurityOptionsV1", "export");
 			} catch (IOException e) {
-				stackTrace(e, COLLECTOR_NAME, "limitNotDefinedOptions(List)");
+				stackTrace(e, COLLECTOR_NAME, "exportPolicyStanza(String)");
 				throw new CollectorException(
 				"HCVHC0000E",
 				"The {0} collector encountered an exception in the {1} method.The following exception was not handled: {2}",
-				new Object[] { getClass().getName(), "limitNotDefinedOptions(List)", e.getClass().toString() },
+				new Object[] { getClass().getName(), "exportPolicyStanza(String)", e.getClass().toString() },
 				e);
 			}
 
@@ -492,14 +504,14 @@ public class SecurityOptionsV1 extends CollectorV2 {
 			try {
 				prp.runAndParse();
 			} catch (ParseException e) {
-				stackTrace(e, COLLECTOR_NAME, "limitNotDefinedOptions(List)");
+				stackTrace(e, COLLECTOR_NAME, "exportPolicyStanza(String)");
 				// The script process is stopped before the exception is raised, so it does not
 				// keep running after a parse failure.
 				sr.getProcess().destroy();
 				throw new CollectorException(
 				"HCVHC0000E",
 				"The {0} collector encountered an exception in the {1} method.The following exception was not handled: {2}",
-				new Object[] { getClass().getName(), "limitNotDefinedOptions(List)", e.getClass().toString() },
+				new Object[] { getClass().getName(), "exportPolicyStanza(String)", e.getClass().toString() },
 				e);
 			}
 
@@ -513,13 +525,13 @@ public class SecurityOptionsV1 extends CollectorV2 {
 						new Object[] { SCRIPT_WIN2K_EXPORT_POLICY, new Integer(sr.getExitValue()) });
 			}
 
-			ArrayList nodes = prp.getNodesWithName(STANZA_REGISTRY_VALUES);
+			ArrayList nodes = prp.getNodesWithName(stanza);
 			if (nodes!=null && nodes.size()>0) {
 				// even if there are more than one Node with this name we limit to first found
-				log.debug("Got stanza: " + STANZA_REGISTRY_VALUES);
-				PropertiesRuntimeParser.Node node = (PropertiesRuntimeParser.Node)nodes.get(0);
-				parseNodesAndLimitList(node, options);
+				log.debug("Got stanza: " + stanza);
+				return (PropertiesRuntimeParser.Node)nodes.get(0);
 			}
+			return null;
 		} finally {
 			// The temporary export file is removed on every exit path, including the exceptions
 			// thrown above.
