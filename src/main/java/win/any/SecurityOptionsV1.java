@@ -80,7 +80,8 @@ public class SecurityOptionsV1 extends CollectorV2 {
 	protected int actualVarcharColumnSize = DEFAULT_VARCHAR_COLUMN_SIZE; // default this for now
 
 	/**
-	 * Script that is run only on Windows 2000 to export the policy that is actually set.
+	 * Script that exports the policy that is actually set: for the built-in options, and on
+	 * Windows 2000 to limit the registry values.
 	 */
 	public static final String SCRIPT_WIN2K_EXPORT_POLICY = "exportPolicy.bat";
 	/**
