@@ -1,5 +1,6 @@
 package win.utils;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +22,10 @@ import java.util.Vector;
 public class RegistryKey {
 
 	private String path;
+	// the export last read: its path, modification time and parsed keys
+	private static String readPath;
+	private static long readModified;
+	private static TreeMap readKeys;
 
 	/** @param fullPath the key's path, such as HKEY_LOCAL_MACHINE\SOFTWARE\Microsoft */
 	public RegistryKey(String fullPath) {
@@ -81,10 +86,15 @@ public class RegistryKey {
 	 * Reads the export: lower-case key path to its values (lower-case name to data), the
 	 * key's own path under null.
 	 */
-	private static TreeMap read() throws RegistryException {
+	private static synchronized TreeMap read() throws RegistryException {
+		String file = System.getProperty("registry.export", "registry.reg");
+		long modified = new File(file).lastModified();
+		if (file.equals(readPath) && modified == readModified) {
+			return readKeys;
+		}
 		List lines;
 		try {
-			lines = Files.readAllLines(Paths.get(System.getProperty("registry.export", "registry.reg")), StandardCharsets.UTF_8);
+			lines = Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw new RegistryException("Cannot read the registry export: " + e);
 		}
@@ -109,6 +119,9 @@ public class RegistryKey {
 				}
 			}
 		}
+		readPath = file;
+		readModified = modified;
+		readKeys = keys;
 		return keys;
 	}
 
