@@ -234,8 +234,7 @@ public class SecurityOptionsV1 extends CollectorV2 {
 
 		// Collect those options with built-ins and combine the result with the regkeys' result
 		log.debug("About to read built-in security options.");
-		BuiltInOptions bio = new BuiltInOptions(this);
-		collectedData.addAll(bio.getBuiltInOptions());
+		collectedData.addAll(new BuiltInOptions(this).getBuiltInOptions());
 
 		// we can finally translate things and prepare for the output
 		log.debug("About to prepare output tables.");
@@ -253,9 +252,7 @@ public class SecurityOptionsV1 extends CollectorV2 {
 						new Integer(DEFAULT_VARCHAR_COLUMN_SIZE)),
 			};
 
-		ParameterParser p = new ParameterParser(this);
-		Hashtable result = p.parseParameters(pList);
-		return result;
+		return new ParameterParser(this).parseParameters(pList);
 	}
 
 	/** This method reads the subkeys of the security options registry key,
@@ -359,9 +356,7 @@ public class SecurityOptionsV1 extends CollectorV2 {
 				continue;
 			}
 			String regName = (String) option.getProperty("SourceKeyName");
-			String descr = null;
-
-			descr = (String) option.getProperty("DisplayName");
+			String descr = (String) option.getProperty("DisplayName");
 			descrIdI = null;
 			if (descr!=null) {
 				// assign an id to each distinct description
@@ -384,7 +379,7 @@ public class SecurityOptionsV1 extends CollectorV2 {
 				OptionValue value = (OptionValue) valuesIter.next();
 				Integer valIdI = new Integer(valIdx++);
 				Integer valueTypeId = new Integer(value.getType());
-				descr = ((OptionValue) value).getTranslatedDescription();
+				descr = value.getTranslatedDescription();
 				descrIdI = null;
 				if (descr!=null) {
 					// assign an id to each distinct description

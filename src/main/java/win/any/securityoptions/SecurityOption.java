@@ -141,17 +141,15 @@ public class SecurityOption {
     static boolean isHex(String value) throws NumberFormatException{
         // Returns false rather than throwing for null (the NullPointerException is caught), for a
         // bare "0x", and for hex beyond the long range. Example: "0x1F" gives true.
-        boolean ret = false;
         try {
             if(value.length() < 2 || !(value.startsWith("0x") || value.startsWith("0X")))
                 throw new NumberFormatException("Given string seems to have wrong format: ["+value+"]");
             Long.parseLong(value.substring(2),16); // throws exception if not long
-            ret = true;     
         } catch (Exception e) {
             return false;
         }
 
-        return ret;
+        return true;
       }
     
     /**
@@ -326,18 +324,14 @@ public class SecurityOption {
     	// The same list object is kept and refilled with clear and addAll rather than replaced, so
     	// a list already handed out by getValues sees the change. Each entry keeps its type and
     	// both descriptions but gets a null value.
-    	List originalTargetValues = targetValues;
     	List newTargetValues = new ArrayList();
     	
-    	for(Iterator i = originalTargetValues.iterator();i.hasNext();)
+    	for(Iterator i = targetValues.iterator();i.hasNext();)
     	{
     		OptionValue currentOptionValue = (OptionValue)i.next();    	
 
-    		int t = currentOptionValue.getType();
-    		String d11 = currentOptionValue.getDescription();
-    		String d12 = currentOptionValue.getTranslatedDescription();
-    		OptionValue newOptionValue = new OptionValue(t,null,d11,d12);
-    		newTargetValues.add(newOptionValue);    		
+    		newTargetValues.add(new OptionValue(currentOptionValue.getType(), null,
+    				currentOptionValue.getDescription(), currentOptionValue.getTranslatedDescription()));
     	}    	
     	targetValues.clear();
     	targetValues.addAll(newTargetValues);
@@ -413,7 +407,7 @@ public class SecurityOption {
                     addOptionValue(new OptionValue(displayType, val+"", currVal));
                     break;
                 case DISPLAY_LIST: // one value, but parse display choices (type 3 - list)
-                    processListValue((String)value,prepareList((String)valMap.get(SRCVAL_DISPLAY_CHOICES)));
+                    processListValue(value,prepareList((String)valMap.get(SRCVAL_DISPLAY_CHOICES)));
                     break;
                 case DISPLAY_MULTIVALUED: // list of values as one attribute (type 4 - multivalue)
                     // Each token separated by ';' becomes its own entry, all with the same
@@ -426,7 +420,7 @@ public class SecurityOption {
                     
                     break;
                 case DISPLAY_BITMASK: // the same as list, but translated description has more rows (type 5 - flag)
-                    processBitmaskValue((String)value, prepareList((String)valMap.get(SRCVAL_DISPLAY_FLAGS)));
+                    processBitmaskValue(value, prepareList((String)valMap.get(SRCVAL_DISPLAY_FLAGS)));
                     break;
                 // in default case (including strings), the display type value is used as type of added OptionValue
                 default:
@@ -503,8 +497,7 @@ public class SecurityOption {
         
         // This entry is reached when the value cannot be parsed or matches no choice, and it
         // carries a null value with the display name as its description.
-        OptionValue o = new OptionValue(DISPLAY_LIST, null, (String)valMap.get(SRCVAL_DISPLAY_NAME));
-        addOptionValue(o);
+        addOptionValue(new OptionValue(DISPLAY_LIST, null, (String)valMap.get(SRCVAL_DISPLAY_NAME)));
     }
     
     /**
@@ -619,9 +612,7 @@ public class SecurityOption {
         }
         result.append(source.substring(start));
 
-        String newStr = result.toString();
-
-        return newStr;
+        return result.toString();
     }
     
     // Replaces the first occurrence of 'target' in 'source' with 'replacement'
@@ -645,9 +636,7 @@ public class SecurityOption {
         if (start < source.length())
             result.append(source.substring(start));
 
-        String newStr = result.toString();
-
-        return newStr;
+        return result.toString();
     }
 
   /**
