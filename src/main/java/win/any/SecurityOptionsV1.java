@@ -207,9 +207,9 @@ public class SecurityOptionsV1 extends CollectorV2 {
 			msgs[i] = new Message(TABLENAME[i]);
 			tblColumns[i] = tables[i].getColumns();
 			String[] cnames = new String[tblColumns[i].size()];
-			for (int uu=0; uu<tblColumns[i].size(); uu++) {
-				cnames[uu] =
-					((CollectorV2.CollectorTable.Column) tblColumns[i].elementAt(uu)).getName();
+			for (int j=0; j<tblColumns[i].size(); j++) {
+				cnames[j] =
+					((CollectorV2.CollectorTable.Column) tblColumns[i].elementAt(j)).getName();
 			}
 			msgs[i].getDataVector().addElement(cnames);
 		}
@@ -265,11 +265,11 @@ public class SecurityOptionsV1 extends CollectorV2 {
 	private List readSecurityOptions() throws CollectorException {
 
 		RegistryKey rKey = null;
-		Enumeration R = null;
+		Enumeration subKeys = null;
 		try {
 			// get the security options
 			rKey = new RegistryKey(SECOPTS_REGKEY);
-			R = rKey.getSubKeys(); // get types of security options
+			subKeys = rKey.getSubKeys(); // get types of security options
 		} catch(NoSuchKeyException nske) {
 			stackTrace(nske, COLLECTOR_NAME, "readSecurityOptions");
 			// A missing or unreadable root key stops the collector, while errors on single subkeys
@@ -285,8 +285,8 @@ public class SecurityOptionsV1 extends CollectorV2 {
 		}
 
 		List data = new ArrayList();
-		while (R.hasMoreElements()) {
-			RegistryKey rk = (RegistryKey) R.nextElement();
+		while (subKeys.hasMoreElements()) {
+			RegistryKey rk = (RegistryKey) subKeys.nextElement();
 			SecurityOption securityOption = null;
 			try {
 				securityOption = new SecurityOption(rk);
@@ -414,9 +414,9 @@ public class SecurityOptionsV1 extends CollectorV2 {
 	private void fillDescriptions(HashMap descriptions, HashMap translations, final Message[] msgs) {
 		// place each description, translated if possible, at the row given by its id
 		msgs[2].getDataVector().setSize(descriptions.size()+1);
-		Iterator otr = descriptions.keySet().iterator();
-		while (otr.hasNext()) {
-			String origDescr = (String) otr.next();
+		Iterator iter = descriptions.keySet().iterator();
+		while (iter.hasNext()) {
+			String origDescr = (String) iter.next();
 			Integer descrIdI = (Integer) descriptions.get(origDescr);
 			String inString = (String) translations.get(origDescr);
 			// A description with no translation is written in its original text.
