@@ -103,7 +103,7 @@ public class SecurityOptionsV1 extends CollectorV2 {
 					new CollectorV2.CollectorTable.Column("KEY_ID", java.sql.Types.INTEGER, 0, "not null"),
 					new CollectorV2.CollectorTable.Column("VALUE_ID", java.sql.Types.INTEGER, 0, "not null"),
 					new CollectorV2.CollectorTable.Column("TYPE", java.sql.Types.INTEGER, 0),
-					new CollectorV2.CollectorTable.Column("VALUE", java.sql.Types.VARCHAR, 256),
+					new CollectorV2.CollectorTable.Column("VALUE", java.sql.Types.VARCHAR, DEFAULT_VARCHAR_COLUMN_SIZE),
 					new CollectorV2.CollectorTable.Column("DESCRIPTION_ID", java.sql.Types.INTEGER, 0)
 				},
 				{	// securityoptions values description
@@ -355,8 +355,8 @@ public class SecurityOptionsV1 extends CollectorV2 {
 				msgs[0].getDataVector().add(new Object[] { keyIdI, option.getKeyName(), null });
 				continue;
 			}
-			String regName = (String) option.getProperty("SourceKeyName");
-			String descr = (String) option.getProperty("DisplayName");
+			String regName = (String) option.getProperty(SecurityOption.SOURCE_KEYNAME);
+			String descr = (String) option.getProperty(SecurityOption.SRCVAL_DISPLAY_NAME);
 			descrIdI = null;
 			if (descr!=null) {
 				// assign an id to each distinct description
@@ -547,11 +547,12 @@ public class SecurityOptionsV1 extends CollectorV2 {
 		Iterator iter = options.iterator();
 		while (iter.hasNext()) {
 			SecurityOption option = (SecurityOption) iter.next();
-			String key = (String) option.getProperty("TargetKey");
-			String property = (String) option.getProperty("TargetProperty");
+			String key = (String) option.getProperty(SecurityOption.TARGET_KEY);
+			String property = (String) option.getProperty(SecurityOption.TARGET_PROPERTY);
 			// Builds the lower-case name the export lists, e.g. key
 			// "HKEY_LOCAL_MACHINE\System\Foo" and property "Bar" give "machine\system\foo\bar".
-			key = SecurityOption.replaceFirst(key, "HKEY_LOCAL_MACHINE", "MACHINE");
+			key = SecurityOption.replaceFirst(key, SecurityOption.PREFIX_HKEY_LOCAL_MACHINE,
+					SecurityOption.PREFIX_MACHINE);
 			StringBuffer propertyBuff = new StringBuffer().append(key.toLowerCase())
 							.append("\\").append(property.toLowerCase());
 			Object propertyValue = node.getProperty(propertyBuff.toString());
