@@ -31,6 +31,7 @@ public class MUITranslator {
 	 */
 	public HashMap translate(Set texts) {
 		HashMap translations = new HashMap();
+		HashMap tables = new HashMap(); // module to its string table, read once
 		for (Iterator i = texts.iterator(); i.hasNext();) {
 			String text = (String) i.next();
 			int comma = text.lastIndexOf(",-");
@@ -38,17 +39,21 @@ public class MUITranslator {
 				continue;
 			}
 			String module = text.substring(Math.max(text.lastIndexOf('\\', comma), 0) + 1, comma);
-			Properties table = new Properties();
-			try {
-				InputStream in = new FileInputStream(new File(System.getProperty("mui.dir", "."), module + ".properties"));
+			Properties table = (Properties) tables.get(module);
+			if (table == null) {
+				table = new Properties();
 				try {
-					table.load(new InputStreamReader(in, "UTF-8"));
-				} finally {
-					in.close();
+					InputStream in = new FileInputStream(new File(System.getProperty("mui.dir", "."), module + ".properties"));
+					try {
+						table.load(new InputStreamReader(in, "UTF-8"));
+					} finally {
+						in.close();
+					}
+				} catch (IOException e) {
+					Logger.getInstance().debug("No string table for " + text + ": " + e);
+					continue;
 				}
-			} catch (IOException e) {
-				Logger.getInstance().debug("No string table for " + text + ": " + e);
-				continue;
+				tables.put(module, table);
 			}
 			String translated = table.getProperty(text.substring(comma + 2));
 			if (translated != null) {
